@@ -1,0 +1,98 @@
+package io.norveno.tenant.enumeration;
+
+/**
+ * Enum dos parâmetros existentes na tabela Parameter
+ */
+public enum PropertyCode {
+
+    /**
+     * Constant names correspond to parameter codes, so renaming or removing one changes which
+     * parameter it refers to.
+     */
+    AWS_S3_DEFAULTBUCKET,
+    AWS_S3_REGION,
+    JAVA_OPTS,
+    SPRING_DATASOURCE_HIKARI_MAXIMUMPOOLSIZE,
+    /**
+     * Several codes, such as passwords, secrets, tokens and keys, name credential values. Their
+     * values are sensitive.
+     */
+    SPRING_DATASOURCE_PASSWORD,
+    SPRING_DATASOURCE_URL,
+    SPRING_RABBITMQ_HOST,
+    SPRING_MAIL_HOST,
+    SPRING_MAIL_USERNAME,
+    TZ,
+
+    // Autent
+    AUTENTICACAO_BASEURL,
+    INTEGRACAO_AUTENTICACAO_LOGIN,
+    INTEGRACAO_AUTENTICACAO_PASSWORD,
+    INTEGRACAO_AUTENTICACAO_TOKEN,
+    INTEGRACAO_AUTENTICACAO_URL,
+    INTEGRACAO_URL_BASE,
+    INTEGRACAO_URL_PAINEL,
+    INTEGRACAO_FLUXO,
+    INTEGRACAO_USUARIO_PROPERTY,
+
+    // Config
+    AUTHENTICATION_FEIGN_URL_PANEL_TOKEN,
+    AUTHENTICATION_FEIGN_CLIENT_ID,
+    AUTHENTICATION_FEIGN_CLIENT_SECRET,
+    AUTHENTICATION_FEIGN_USER,
+    AUTHENTICATION_FEIGN_PASSWORD,
+    AUTHENTICATION_FEIGN_GRANT_TYPE,
+
+    SEGURANCA_JWT_TOKEN_CONFIG_SEGREDO,
+
+    // Identity
+    IDENTITY_KEY,
+    IDENTITY_URL,
+    IDENTITY_TENANT,
+    IDENTITY_ENABLED,
+
+    // Integracao-rabbitmq
+    EMISSOR,
+    RABBITMQ_GERAL_HOST,
+    RABBITMQ_GERAL_PORT,
+    RABBITMQ_GERAL_USER,
+    RABBITMQ_GERAL_PASSWORD,
+    RABBITMQ_HOST,
+    RABBITMQ_PORT,
+    RABBITMQ_USER,
+    RABBITMQ_PASSWORD,
+
+    // Atendimento
+    SEGURANCA_USUARIOSISTEMATOKEN,
+    URL_BASE,
+    SMS_SENHA_CRIPTOGRAFIA,
+    GOOGLE_RECAPTCHA_HABILITADO,
+    GOOGLE_RECAPTCHA_SEGREDO,
+    WHITELABEL_AUTENTICACAO_TOKENUSUARIO,
+    WHITELABEL_GERENCIAL_ORIGEM_COMERCIAL_ID,
+
+    // Painel Admin
+    CLIENT_URL,
+    RESULT_URL,
+    HIKARI_MAXIMUM_POOL_SIZE,
+    HIKARI_MINIMUM_IDLE,
+    HIKARI_IDLE_TIMEOUT,
+
+    // Webhook
+    WEBHOOK_ON_PROPOSAL_APPROVAL_ENABLED,
+    WEBHOOK_ON_PROPOSAL_APPROVAL_CONFIG,
+
+    //Criptografia
+    CHAVE_CRIPTOGRAFIA_CARTAO,
+
+    //Notificacao para Biometria
+    BIOMETRIC_NOTIFICATION_ON_PROPOSAL_APPROVAL_ENABLED,
+    BIOMETRIC_NOTIFICATION_ON_PROPOSAL_APPROVAL_CONFIG,
+    
+    //Configurações mais genéricas
+    INSURANCE_VERSION,
+    /**
+     * New codes added here keep existing ordinal() values unchanged.
+     */
+    INSURANCE_CONFIG
+}
