@@ -80,7 +80,7 @@ public class TenantAspect implements Ordered {
 			Span currentSpan = Span.current();
 			SpanContext spanContext = currentSpan.getSpanContext();
 			String traceId = spanContext.getTraceId();
-			ScheduleLog scheduleLog = LogContextHolder.getInstance().initSchedule(traceId, jobName);
+			ScheduleLog scheduleLog = (ScheduleLog) LogContextHolder.getInstance().initSchedule(traceId, jobName);
 			try {
 				MDC.put(TENANT_ARG_NAME, TenantContext.getTenantId());
 

@@ -2,7 +2,7 @@ package io.norveno.tenant.configuration;
 
 import io.norveno.tenant.TenantContext;
 import io.norveno.tenant.enumeration.PropertyCode;
-import io.norveno.tenant.model.Param;
+import io.norveno.tenant.model.Parameter;
 import io.norveno.tenant.presentation.dto.HikariDto;
 import io.norveno.tenant.service.ParamSrv;
 import io.norveno.tenant.service.ServiceSrv;
@@ -30,9 +30,9 @@ public class ParamConfiguration {
 	/**
 	 * Nothing in this class reads or writes this map.
 	 */
-	public Map<String, List<Param>> mapParams = new HashMap<>();
+	public Map<String, List<Parameter>> mapParams = new HashMap<>();
 
-	public String applicationName;
+	public static String applicationName;
 	
 	@Autowired
 	private ServiceSrv serviceSrv;
@@ -49,7 +49,7 @@ public class ParamConfiguration {
      * findFirst().get() throws NoSuchElementException. That exception is caught like any other,
      * the tenant's cache entry is evicted and a new Param is returned.
      */
-    public Param getParam(final PropertyCode propertyCode) {
+    public Parameter getParam(final PropertyCode propertyCode) {
 		final var tenantId = TenantContext.getTenantId();
 		final var logBuilder = LogBuilder.of().header("========== Error trying to get a Param by propertyCode ==========")
 				.row("Tenant Context: ", tenantId)
@@ -57,7 +57,7 @@ public class ParamConfiguration {
 				.row("Property: ", propertyCode.name());
 
 		try {
-			final List<Param> params = paramSrv.getParams(applicationName, tenantId);
+			final List<Parameter> params = paramSrv.getParams(applicationName, tenantId);
 			// A null or empty list skips the filter and falls through to the new Param below
 			// without evicting the cache.
 			if (Objects.nonNull(params) && params.size() > 0) {
@@ -72,14 +72,14 @@ public class ParamConfiguration {
 					.row("Message: ", e.getLocalizedMessage())
 					.build());
 		}
-		return new Param();
+		return new Parameter();
 	}
 
 	/**
 	 * This overload changes TenantContext for the rest of the calling thread, not just for this
 	 * lookup.
 	 */
-	public Param getParam(final String tenantId, final PropertyCode propertyCode) {
+	public Parameter getParam(final String tenantId, final PropertyCode propertyCode) {
 		TenantContext.setTenantId(tenantId);
 		return this.getParam(propertyCode);
 	}
@@ -93,7 +93,7 @@ public class ParamConfiguration {
 		try {
 			this.clearCacheParam(tenantId);
 			final HikariDto hikariDto = new HikariDto();
-			final List<Param> params = paramSrv.getParams(applicationName, tenantId);
+			final List<Parameter> params = paramSrv.getParams(applicationName, tenantId);
 
 			if (Objects.nonNull(params) && params.size() > 0) {
 				params

@@ -1,12 +1,12 @@
 package io.norveno.tenant.persistence;
 
-import io.norveno.tenant.model.Service;
+import io.norveno.tenant.model.Application;
 
 import java.util.Optional;
 
-public interface ServiceRepository extends BaseRepository<Service, Long> {
+public interface ServiceRepository extends BaseRepository<Application, Long> {
 	/**
 	 * Derived query on name. Returns empty when no row matches.
 	 */
-	Optional<Service> findServiceByName(final String name);
+	Optional<Application> findServiceByName(final String name);
 }

@@ -1,6 +1,6 @@
 package io.norveno.tenant.service;
 
-import io.norveno.tenant.model.Param;
+import io.norveno.tenant.model.Parameter;
 import io.norveno.tenant.persistence.ParamRepository;
 
 import java.util.List;
@@ -29,14 +29,14 @@ public class ParamSrv {
 	 * A null tenantId makes String.concat throw before the lookup runs.
 	 */
 	@Cacheable(value = "paramCache", key = "T(java.lang.String).valueOf(#p0).concat('-').concat(#p1)")
-	public List<Param> getParams(final String serviceName,  final String tenantId) {
+	public List<Parameter> getParams(final String serviceName,  final String tenantId) {
 		// An empty Optional becomes a RuntimeException, which is not cached.
 		return paramRepository.findParamByServiceNameAndTenantId(serviceName, tenantId).orElseThrow(() -> {
 			return new RuntimeException("Erro ao pesquisar o param por Service Name " + serviceName + " And Tenant ID " + tenantId);
 		});
 	}
 
-	public List<io.norveno.tenant.model.Param> getAllParams() {
+	public List<io.norveno.tenant.model.Parameter> getAllParams() {
 		return paramRepository.findAll();
 	}
 
@@ -50,15 +50,15 @@ public class ParamSrv {
 
 	}
 
-	public Param save(final Param param) {
+	public Parameter save(final Parameter param) {
 		return paramRepository.save(param);
 	}
 
-	public Page<Param> findAll(final Example<Param> example, final Pageable pageable) {
+	public Page<Parameter> findAll(final Example<Parameter> example, final Pageable pageable) {
 		return paramRepository.findAll(example, pageable);
 	}
 
-	public Optional<Param> findById(final Long id) {
+	public Optional<Parameter> findById(final Long id) {
 		return paramRepository.findById(id);
 	}
 

@@ -1,7 +1,7 @@
 package io.norveno.tenant.service;
 
 import io.norveno.tenant.configuration.ParamConfiguration;
-import io.norveno.tenant.flyway.TenantFlywayMigrationInitializer;
+import io.norveno.tenant.flyway.TenantFlywayMigration;
 import io.norveno.tenant.persistence.hibernate.DynamicDataSourceBasedMultiTenantConnectionProvider;
 import io.norveno.tenant.presentation.dto.ParamDto;
 import io.norveno.tenant.presentation.dto.TenantDto;
@@ -24,7 +24,7 @@ public class RabbitMultiTenancyService {
 
     @Autowired
     @Qualifier("tenantFlywayMigrationInitializer")
-    private TenantFlywayMigrationInitializer tenantFlywayMigrationInitializer;
+    private TenantFlywayMigration tenantFlywayMigrationInitializer;
 
     /**
      * Queue names resolve to applicationName plus "." plus a constant, the same names

@@ -20,7 +20,7 @@ public class ServiceSrv {
     /**
      * Throws RuntimeException when no service has this name.
      */
-    public io.norveno.tenant.model.Service getServiceByName(final String name) {
+    public io.norveno.tenant.model.Application getServiceByName(final String name) {
         return serviceRepository.findServiceByName(name).orElseThrow(() -> {
             return new RuntimeException("Erro ao pesquisar o Service por nome " + name);
         });
@@ -29,7 +29,7 @@ public class ServiceSrv {
     /**
      * Uncached, so every call reads all services.
      */
-    public List<io.norveno.tenant.model.Service> getAllServices() {
+    public List<io.norveno.tenant.model.Application> getAllServices() {
         return serviceRepository.findAll();
     }
 	
