@@ -37,16 +37,4 @@ public abstract class BaseEntity<ID extends Serializable> implements Serializabl
     public void definirData() {
         this.data = LocalDateTime.now();
     }
-
-    public ID getId() {
-        return id;
-    }
-
-    public LocalDateTime getData() {
-        return data;
-    }
-
-    public Integer getVersion() {
-        return version;
-    }
 }
