@@ -18,6 +18,7 @@ import io.norveno.tenant.persistence.hibernate.DynamicDataSourceBasedMultiTenant
 import io.norveno.tenant.presentation.dto.ParamDto;
 import io.norveno.tenant.presentation.dto.TenantDto;
 import io.norveno.tenant.rabbit.RabbitProducer;
+import io.norveno.tenant.service.ParameterCacheableService;
 import io.norveno.tenant.service.ParameterService;
 import io.norveno.tenant.service.ServiceSrv;
 
@@ -72,6 +73,7 @@ class ExampleServiceTest {
     @Autowired ParamConfiguration paramConfiguration;
     @Autowired ServiceSrv serviceSrv;
     @Autowired ExampleJob job;
+    @Autowired ParameterCacheableService workers;
     @Autowired ApplicationEventPublisher publisher;
 
     @BeforeAll
@@ -141,6 +143,14 @@ class ExampleServiceTest {
 
         assertThat(get("/tenant/configuration/migration", "it_unknown").getStatusCodeValue()).isEqualTo(404);
         assertThat(get("/tenant/configuration/migration", null).getStatusCodeValue()).isEqualTo(404);
+
+        // a failed migration (no database yet) is run again by the next request
+        catalogue.execute("DROP DATABASE it_off_example");
+        get("/tenant/configuration/migration", "it_off");
+        assertThat(redis.hasKey("MIGRATION_EXECUTED::it_off::example")).isFalse();
+        catalogue.execute("CREATE DATABASE it_off_example");
+        get("/tenant/configuration/migration", "it_off");
+        assertThat(noteTables("it_off")).isEqualTo(1);
     }
 
     @Test
@@ -191,7 +201,8 @@ class ExampleServiceTest {
         ExampleJob.RUNS.clear();
         job.run();
         assertThat(ExampleJob.RUNS).contains("it_b/it_b/true").noneMatch(run -> run.startsWith("it_a"));
-        redis.delete("workerRunning::it_a-ExampleJob-run");
+        workers.clearWorkerRunning();
+        assertThat(redis.hasKey("workerRunning::it_a-ExampleJob-run")).isFalse();
     }
 
     @Test
@@ -234,6 +245,11 @@ class ExampleServiceTest {
         assertThat(ExampleListener.RECEIVED.poll(20, TimeUnit.SECONDS)).isEqualTo("it_a/it_a/ping");
         JsonNode log = jsonLine(output, "AmqpListenerLog", "\"queueName\":\"example.events\"");
         assertThat(log.get("tenantId").asText()).isEqualTo("it_a");
+
+        // a listener's failure sends the message back to the queue
+        new RabbitProducer(connectionFactory).convertAndSend("example.events", "fail");
+        assertThat(ExampleListener.RECEIVED.poll(20, TimeUnit.SECONDS)).isEqualTo("it_a/it_a/fail");
+        assertThat(ExampleListener.RECEIVED.poll(20, TimeUnit.SECONDS)).isEqualTo("it_a/it_a/fail");
     }
 
     @Test

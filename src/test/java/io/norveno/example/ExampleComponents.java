@@ -48,6 +48,9 @@ public class ExampleComponents {
         @RabbitListener(queuesToDeclare = @Queue("example.events"))
         public void onEvent(@Header("X-TENANT-ID") String tenantId, Message message) {
             RECEIVED.add(tenantId + "/" + TenantContext.getTenantId() + "/" + new String(message.getBody()));
+            if (new String(message.getBody()).equals("fail") && !message.getMessageProperties().isRedelivered()) {
+                throw new IllegalStateException("the first delivery of fail fails");
+            }
         }
     }
 

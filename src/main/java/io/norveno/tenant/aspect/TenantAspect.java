@@ -25,6 +25,7 @@ import org.aspectj.lang.reflect.MethodSignature;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.Ordered;
 import org.springframework.stereotype.Component;
 
@@ -153,7 +154,8 @@ public class TenantAspect implements Ordered {
 	 * applicationName selects the application whose tenants run jobs. The flag enables writing
 	 * schedule logs.
 	 */
-	public TenantAspect(ParameterCacheableService parameterCacheableService, ApplicationRepository applicationRepository, String applicationName, boolean espheroLoggingContext) {
+	public TenantAspect(ParameterCacheableService parameterCacheableService, ApplicationRepository applicationRepository, @Value("${multitenancy.application.name}") String applicationName,
+			@Value("${espheroLoggingContext.enabled:false}") boolean espheroLoggingContext) {
 		super();
 		this.parameterCacheableService = parameterCacheableService;
 		this.applicationRepository = applicationRepository;

@@ -45,11 +45,10 @@ public class TenantFlywayMigration {
         // MIGRATION_EXECUTED::acme::billing.
         String cacheKey = String.format("%s::%s::%s", MIGRATION_KEY, tenant.getTenantId(), applicationName);
 
-        Boolean isMigrationExecuted = redisTemplate.hasKey(cacheKey);
-        // Migration runs only when the key is absent. A null answer from Redis skips it. The key
-        // is set before migrating, so a failed run is not retried until the key is removed.
-        if (isMigrationExecuted != null && isMigrationExecuted.equals(false)) {
-            redisTemplate.opsForValue().set(cacheKey, "true");
+        Boolean isMigrationStarted = redisTemplate.opsForValue().setIfAbsent(cacheKey, "true");
+        // Migration runs only when this call set the absent key, so one caller migrates at a time.
+        // A null answer from Redis skips it. A failed run removes the key, so the next event retries.
+        if (isMigrationStarted != null && isMigrationStarted.equals(true)) {
             // The database name is the tenant URL plus "_" and the application name. The password
             // is decrypted with the configured key.
             try (Connection connection = DriverManager
@@ -76,6 +75,7 @@ public class TenantFlywayMigration {
             } catch (Exception e) {
                 // Failures are only logged, so the event publisher continues normally.
                 log.error("Failed to run Flyway migrations for tenant " + tenant.getTenantId() + ": {}", e.getMessage());
+                redisTemplate.delete(cacheKey);
             }
 
         }

@@ -50,7 +50,7 @@ public abstract class GeneralLog {
 
     /**
      * Takes the builder's list reference as is, without a copy. If logs() was never called on the
-     * builder, the field ends up null rather than the empty list from the field initializer.
+     * builder, the field gets a new empty list, as the field initializer gives.
      */
     protected GeneralLog(GeneralLogBuilder<?, ?> b) {
         this.traceId = b.traceId;
@@ -58,7 +58,7 @@ public abstract class GeneralLog {
         this.durationMillis = b.durationMillis;
         this.method = b.method;
         this.stackTrace = b.stackTrace;
-        this.logs = b.logs;
+        this.logs = b.logs == null ? new ArrayList<>() : b.logs;
     }
 
     /**

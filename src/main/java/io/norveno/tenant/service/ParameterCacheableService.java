@@ -108,7 +108,7 @@ public class ParameterCacheableService {
         return Objects.nonNull(value) && value == 1;
     }
 
-    @CacheEvict(value = "workerRunning")
+    @CacheEvict(value = "workerRunning", allEntries = true)
     public void clearWorkerRunning() {
     }
 }

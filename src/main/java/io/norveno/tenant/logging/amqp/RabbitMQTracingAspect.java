@@ -35,7 +35,7 @@ public class RabbitMQTracingAspect {
      * trace id before the listener runs.
      */
     @Around("@annotation(org.springframework.amqp.rabbit.annotation.RabbitListener)")
-    public Object aroundConsumerPointcut(ProceedingJoinPoint proceedingJoinPoint) {
+    public Object aroundConsumerPointcut(ProceedingJoinPoint proceedingJoinPoint) throws Throwable {
         Span currentSpan = Span.current();
         SpanContext spanContext = currentSpan.getSpanContext();
         String traceId = spanContext.getTraceId();
@@ -57,6 +57,7 @@ public class RabbitMQTracingAspect {
             proceed = proceedingJoinPoint.proceed();
         } catch (Throwable e) {
             log.error(e.getMessage(), e);
+            throw e;
         } finally {
             if (espheroLoggingContext) {
                 amqpListenerLog.write();

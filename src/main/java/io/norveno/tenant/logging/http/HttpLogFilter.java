@@ -16,6 +16,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.slf4j.MDC;
+import org.springframework.beans.factory.annotation.Value;
 import org.springframework.core.annotation.Order;
 import org.springframework.stereotype.Component;
 import org.springframework.web.filter.OncePerRequestFilter;
@@ -86,7 +87,7 @@ public class HttpLogFilter extends OncePerRequestFilter {
     return uri.contains("actuator") || uri.contains("swagger") || uri.matches("/");
   }
 
-  public HttpLogFilter(boolean espheroLoggingContext) {
+  public HttpLogFilter(@Value("${espheroLoggingContext.enabled:false}") boolean espheroLoggingContext) {
     this.espheroLoggingContext = espheroLoggingContext;
   }
 
