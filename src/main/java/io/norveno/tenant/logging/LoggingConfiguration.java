@@ -1,13 +1,10 @@
 package io.norveno.tenant.logging;
 
-import io.norveno.tenant.aspect.TenantAspect;
 import io.norveno.tenant.configuration.TenantApplicationConfiguration;
 import io.norveno.tenant.logging.amqp.RabbitMQTracingAspect;
 import io.norveno.tenant.logging.http.HttpLogAspect;
 import io.norveno.tenant.logging.http.HttpLogFilter;
 import io.norveno.tenant.logging.redis.RedisLogAspect;
-import io.norveno.tenant.persistence.ApplicationRepository;
-import io.norveno.tenant.service.ParameterCacheableService;
 
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.context.annotation.Bean;
@@ -17,8 +14,8 @@ import org.springframework.context.annotation.Configuration;
 public class LoggingConfiguration {
 
     /**
-     * Defaults to false when the property is missing. In this class the HTTP filter and TenantAspect
-     * receive the flag.
+     * Defaults to false when the property is missing. In this class only the HTTP filter receives
+     * the flag.
      */
     @Value("${espheroLoggingContext.enabled:false}")
     private boolean espheroLoggingContext;
@@ -42,12 +39,6 @@ public class LoggingConfiguration {
     @Bean
     public RabbitMQTracingAspect rabbitMQTracingAspect() {
         return new RabbitMQTracingAspect();
-    }
-
-    @Bean
-    public TenantAspect tenantAspect(ParameterCacheableService parameterCacheableService, ApplicationRepository applicationRepository,
-            TenantApplicationConfiguration tenantApplicationConfiguration) {
-        return new TenantAspect(parameterCacheableService, applicationRepository, tenantApplicationConfiguration.getApplicationName(), espheroLoggingContext);
     }
 
 }
