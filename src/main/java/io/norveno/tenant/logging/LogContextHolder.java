@@ -43,7 +43,7 @@ public class LogContextHolder {
         return getActualLog();
     }
 
-    public GeneralLog initAqmpListener(String traceId) {
+    public GeneralLog initAmqpListener(String traceId) {
         String uuid = UUID.randomUUID().toString();
         contextHolder.set(uuid);
         logMap.put(uuid, new AmqpListenerLog(traceId));

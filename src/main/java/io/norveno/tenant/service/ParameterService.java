@@ -26,9 +26,9 @@ public class ParameterService {
     private final ParameterCacheableService parameterCacheableService;
 
     public ParameterService(
-            TenantApplicationConfiguration multiTenancyConfiguration,
+            TenantApplicationConfiguration tenantApplicationConfiguration,
             ParameterCacheableService parameterCacheableService) {
-        this.applicationName = multiTenancyConfiguration.getApplicationName();
+        this.applicationName = tenantApplicationConfiguration.getApplicationName();
         this.parameterCacheableService = parameterCacheableService;
     }
 

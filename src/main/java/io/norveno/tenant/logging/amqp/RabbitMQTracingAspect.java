@@ -45,7 +45,7 @@ public class RabbitMQTracingAspect {
         MDC.put("tenantId", TenantContext.getTenantId());
         currentSpan.setAttribute("tenantId", TenantContext.getTenantId());
         Object[] args = proceedingJoinPoint.getArgs();
-        AmqpListenerLog amqpListenerLog = (AmqpListenerLog) LogContextHolder.getInstance().initAqmpListener(traceId);
+        AmqpListenerLog amqpListenerLog = (AmqpListenerLog) LogContextHolder.getInstance().initAmqpListener(traceId);
         // Only the first Message argument supplies the queue name. Without one, queueName stays
         // unset on both the record and the span.
         Arrays.stream(args).filter(arg -> arg instanceof Message).findFirst().ifPresent(message -> {

@@ -37,10 +37,10 @@ public class HttpLogAspect implements Ordered {
 
   // matches every class inside a "controller" package below io.norveno
   @Pointcut("within(io.norveno.*.*.controller..*) || within(io.norveno.*.*.*.controller..*) || within(io.norveno.*.*.*.*.controller..*) || within(io.norveno.*.*.*.*.*.controller..*)")
-  public void loginRestResources() {
+  public void restResources() {
   }
 
-  @Around("loginRestResources()")
+  @Around("restResources()")
   public Object logAround(ProceedingJoinPoint joinPoint) throws Throwable {
 
     // The entry line is written before the request lookup, so it appears even if that lookup

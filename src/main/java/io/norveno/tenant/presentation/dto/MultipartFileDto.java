@@ -37,8 +37,8 @@ public class MultipartFileDto implements Serializable {
 		return name;
 	}
 
-	public void setOriginalFilename(String OriginalFilename) {
-		this.originalFilename = OriginalFilename;
+	public void setOriginalFilename(String originalFilename) {
+		this.originalFilename = originalFilename;
 	}
 
 	public String getOriginalFilename() {
