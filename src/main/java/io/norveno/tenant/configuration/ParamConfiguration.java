@@ -41,7 +41,7 @@ public class ParamConfiguration {
 	private ParamSrv paramSrv;
 
     public ParamConfiguration(final TenantApplicationConfiguration tenantApplicationConfiguration) {
-        this.applicationName = tenantApplicationConfiguration.getApplicationName();
+        applicationName = tenantApplicationConfiguration.getApplicationName();
     }
 
     /**

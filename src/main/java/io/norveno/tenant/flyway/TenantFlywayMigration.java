@@ -84,8 +84,7 @@ public class TenantFlywayMigration {
 
     @EventListener(TenantMigration.class)
     public void tenantMigrationListener(TenantMigration tenantMigration) {
-        var tenant = (tenantMigration.getSource());
-        migrateTenant(tenant);
+        migrateTenant(tenantMigration.getSource());
     }
 
 }

@@ -36,7 +36,7 @@ public class ParamSrv {
 		});
 	}
 
-	public List<io.norveno.tenant.model.Parameter> getAllParams() {
+	public List<Parameter> getAllParams() {
 		return paramRepository.findAll();
 	}
 

@@ -1,5 +1,6 @@
 package io.norveno.tenant.service;
 
+import io.norveno.tenant.model.Application;
 import io.norveno.tenant.persistence.ServiceRepository;
 
 import java.util.List;
@@ -20,7 +21,7 @@ public class ServiceSrv {
     /**
      * Throws RuntimeException when no service has this name.
      */
-    public io.norveno.tenant.model.Application getServiceByName(final String name) {
+    public Application getServiceByName(final String name) {
         return serviceRepository.findServiceByName(name).orElseThrow(() -> {
             return new RuntimeException("Erro ao pesquisar o Service por nome " + name);
         });
@@ -29,7 +30,7 @@ public class ServiceSrv {
     /**
      * Uncached, so every call reads all services.
      */
-    public List<io.norveno.tenant.model.Application> getAllServices() {
+    public List<Application> getAllServices() {
         return serviceRepository.findAll();
     }
 	

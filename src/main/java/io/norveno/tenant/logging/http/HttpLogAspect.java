@@ -29,7 +29,7 @@ import org.springframework.web.servlet.HandlerMapping;
 @Component
 public class HttpLogAspect implements Ordered {
 
-  protected final Logger log = org.slf4j.LoggerFactory.getLogger(getClass());
+  protected final Logger log = LoggerFactory.getLogger(getClass());
   private String applicationName;
   public HttpLogAspect(TenantApplicationConfiguration tenantApplicationConfiguration) {
     applicationName = tenantApplicationConfiguration.getApplicationName();

@@ -13,8 +13,6 @@ import java.lang.annotation.Annotation;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.Iterator;
-import java.util.stream.Collectors;
-import java.util.stream.Stream;
 
 import org.aspectj.lang.ProceedingJoinPoint;
 import org.aspectj.lang.annotation.Around;
@@ -38,7 +36,7 @@ public class RedisLogAspect implements Ordered {
    */
   @Around("@annotation(org.springframework.cache.annotation.Cacheable) " +
           "|| @annotation(org.springframework.cache.annotation.CacheEvict)")
-  public Object interceptRedisListener(ProceedingJoinPoint joinPoint) throws Throwable {
+  public Object interceptRedisCache(ProceedingJoinPoint joinPoint) throws Throwable {
 
     MethodSignature methodSignature = (MethodSignature) joinPoint.getSignature();
 
@@ -68,14 +66,14 @@ public class RedisLogAspect implements Ordered {
         if (annotation instanceof Cacheable) {
           Cacheable cacheable = (Cacheable) annotation;
           // Joins the cache names, e.g. {"users","tenants"} gives "users,tenants".
-          cacheName = Stream.of(String.join(",", cacheable.value())).collect(Collectors.joining(","));
+          cacheName = String.join(",", cacheable.value());
           cacheKey = cacheable.key();
           continue;
         }
         if (annotation instanceof CacheEvict) {
-          CacheEvict cacheable = (CacheEvict) annotation;
-          cacheName = Stream.of(String.join(",", cacheable.value())).collect(Collectors.joining(","));
-          cacheKey = cacheable.key();
+          CacheEvict cacheEvict = (CacheEvict) annotation;
+          cacheName = String.join(",", cacheEvict.value());
+          cacheKey = cacheEvict.key();
         }
       }
 
@@ -100,7 +98,7 @@ public class RedisLogAspect implements Ordered {
           cacheKeyValue = StringUtil.objectToString(result);
         } else {
           // Arguments are concatenated with no separator.
-          cacheKeyValue = (String) Arrays.stream(joinPoint.getArgs()).map(m -> StringUtil.objectToString(m)).reduce("", String::concat);
+          cacheKeyValue = Arrays.stream(joinPoint.getArgs()).map(m -> StringUtil.objectToString(m)).reduce("", String::concat);
         }
 
         log.debug(logBuilder
