@@ -47,8 +47,9 @@ public class ExampleComponents {
 
         @RabbitListener(queuesToDeclare = @Queue("example.events"))
         public void onEvent(@Header("X-TENANT-ID") String tenantId, Message message) {
-            RECEIVED.add(tenantId + "/" + TenantContext.getTenantId() + "/" + new String(message.getBody()));
-            if (new String(message.getBody()).equals("fail") && !message.getMessageProperties().isRedelivered()) {
+            String body = new String(message.getBody());
+            RECEIVED.add(tenantId + "/" + TenantContext.getTenantId() + "/" + body);
+            if (body.equals("fail") && !message.getMessageProperties().isRedelivered()) {
                 throw new IllegalStateException("the first delivery of fail fails");
             }
         }
